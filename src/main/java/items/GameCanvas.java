@@ -1,0 +1,172 @@
+package items;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    public static int frameDelay = 5;
+    private Image buffer = Image.createImage(128, 128);
+    private Graphics bufferGraphics = this.buffer.getGraphics();
+    private int keysHeld;
+    private int keysPressed;
+    public boolean paused = false;
+    public Scene scene;
+    public volatile boolean started = false;
+    public boolean stopped;
+
+    /**
+     * Each call starts another game thread, so call it once per canvas.
+     */
+    public final void start2() {
+        new Thread(this).start();
+        this.paused = false;
+    }
+
+    public final void run() {
+        while (!this.stopped) {
+            // Spins with yield while hidden or paused; no updates run then.
+            while (!isShown() || this.paused) {
+                Thread.yield();
+            }
+            long now;
+            // Updates hold the scene's lock, so other code locking the same scene never runs
+            // mid-update.
+            synchronized (this.scene) {
+                now = System.currentTimeMillis();
+                this.scene.update();
+                requestRepaint();
+            }
+            try {
+                // Sleeps the rest of frameDelay ms, at least 1 ms: with frameDelay 5, a 3 ms
+                // update sleeps 2 ms, and a 5 ms update sleeps 1.
+                long nextTime = ((long) frameDelay) - (System.currentTimeMillis() - now);
+                if (nextTime > 1) {
+                    Thread.sleep(nextTime);
+                } else {
+                    Thread.sleep(1);
+                }
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * The scene always draws off-screen first; the buffer is then copied to the screen's top-left
+     * corner.
+     */
+    public final void paint(Graphics g) {
+        this.scene.render(this.bufferGraphics);
+        g.drawImage(this.buffer, 0, 0, 0);
+    }
+
+    private void requestRepaint() {
+        repaint();
+    }
+
+    public final void showNotify() {
+        this.scene.onShow();
+    }
+
+    protected final void hideNotify() {
+        this.scene.onHide();
+    }
+
+    /**
+     * Returns the keys pressed since the previous call and clears them, so each press is seen
+     * once.
+     */
+    public final int consumeKeys() {
+        int i = this.keysPressed;
+        this.keysPressed = 0;
+        return i;
+    }
+
+    // Only one key is recorded until the pressed keys are consumed.
+    private int keyToMask(int keyCode) {
+        if (this.keysPressed != 0) {
+            return 0;
+        }
+        int mask = 0;
+        // Digit keys 48-57 all set 32768 plus a bit; 2, 4, 5, 6 and 8 share that bit with codes
+        // -1, -2, -5, -4 and -3.
+        switch (keyCode) {
+        // -8 and -7 give the same bit.
+        case -8:
+        case -7:
+            mask = 128;
+            break;
+        case -6:
+            mask = 64;
+            break;
+        case -5:
+            mask = 32;
+            break;
+        case -4:
+            mask = 16;
+            break;
+        case -3:
+            mask = 8;
+            break;
+        case -2:
+            mask = 4;
+            break;
+        case -1:
+            mask = 2;
+            break;
+        case 35:
+            mask = 16384;
+            break;
+        case 42:
+            mask = 8192;
+            break;
+        case 48:
+            mask = 32768 | 256;
+            break;
+        case 49:
+            mask = 512 | 32768;
+            break;
+        case 50:
+            mask = 32768 | 2;
+            break;
+        case 51:
+            mask = 1024 | 32768;
+            break;
+        case 52:
+            mask = 32768 | 8;
+            break;
+        case 53:
+            mask = 32768 | 32;
+            break;
+        case 54:
+            mask = 32768 | 16;
+            break;
+        case 55:
+            mask = 32768 | 2048;
+            break;
+        case 56:
+            mask = 32768 | 4;
+            break;
+        case 57:
+            mask = 32768 | 4096;
+            break;
+        }
+        return mask;
+    }
+
+    /**
+     * Unmapped keys give mask 0 and change nothing.
+     */
+    protected final void keyPressed(int keyCode) {
+        int mask = keyToMask(keyCode);
+        this.keysPressed |= mask;
+        this.keysHeld |= mask;
+    }
+
+    /**
+     * A repeat counts as a new press but is dropped while a press is unconsumed.
+     */
+    protected final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+}

@@ -1,0 +1,55 @@
+package utils;
+
+import com.samsung.util.AudioClip;
+
+public final class SoundPlayer {
+    private AudioClip[] clips;
+    private int clipCount = 0;
+    private int[] clipIds;
+    private AudioClip currentClip;
+    public int volume = 5;
+
+    /**
+     * Holds at most i clips, filled in load order.
+     */
+    public SoundPlayer(int i) {
+        this.clips = new AudioClip[i];
+        this.clipIds = new int[i];
+    }
+
+    public final void playClip(int id, int repeat) {
+        // Volume 0 or below skips playback and leaves the current clip playing.
+        if (this.volume <= 0) {
+            return;
+        }
+        this.currentClip.stop();
+        this.currentClip = this.clips[id];
+        this.currentClip.play(repeat, this.volume);
+    }
+
+    /**
+     * playClip takes the slot index in load order; idID is only recorded.
+     */
+    public final void loadClip(String fileName, String mimeType, int idID) {
+        this.clipIds[this.clipCount] = idID;
+        int audioType = 0;
+        String name = new String(fileName);
+        if (mimeType == "audio/midi") {
+            audioType = 3;
+        }
+        if (mimeType == "audio/mp3") {
+            audioType = 2;
+        }
+        if (mimeType == "audio/mmf") {
+            audioType = 1;
+        }
+        // A failed load leaves a null slot but still uses an index, so later clips keep their
+        // positions.
+        try {
+            this.currentClip = new AudioClip(audioType, name);
+            this.clips[this.clipCount] = this.currentClip;
+        } catch (Exception e) {
+        }
+        this.clipCount++;
+    }
+}
