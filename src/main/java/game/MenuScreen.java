@@ -177,7 +177,6 @@ public final class MenuScreen implements items.Scene, Runnable
         FlySnake.canvas.busy = false;
     }
     
-    @Override
     public final void enter() {
         this.aboutScroll = 0;
         this.helpScroll = 0;
@@ -199,7 +198,6 @@ public final class MenuScreen implements items.Scene, Runnable
         this.timer = -1;
     }
     
-    @Override
     public final void activate() {
         // 1 puts the initial highlight on the second answer (line 14). Only 0 quits.
         this.choiceToggle = 1;
@@ -207,8 +205,8 @@ public final class MenuScreen implements items.Scene, Runnable
         MenuScreen.partialRedraw = false;
         MenuScreen.exitRequested = false;
         // Locks the outgoing scene object while swapping it out.
-        synchronized (FlySnake.canvas.currentScene) {
-            FlySnake.canvas.currentScene = this;
+        synchronized (FlySnake.canvas.scene) {
+            FlySnake.canvas.scene = this;
         }
         FlySnake.canvas.busy = false;
         System.gc();
@@ -436,7 +434,7 @@ public final class MenuScreen implements items.Scene, Runnable
                 font.iconFrame *= -1;
             }
         }
-        final int keyMask = FlySnake.canvas.pollKeys();
+        final int keyMask = FlySnake.canvas.consumeKeys();
         // Bit 0x10 steps forward through the carousel. The prompt state 13 ignores it.
         if (this.screenState != 13 && (keyMask & 0x10) != 0x0) {
             if (this.screenState == 14) {
@@ -736,8 +734,8 @@ public final class MenuScreen implements items.Scene, Runnable
             }
             MenuScreen.needsRedraw = true;
             // Puts this scene back as current under the lock of the scene it replaces.
-            synchronized (FlySnake.canvas.currentScene) {
-                FlySnake.canvas.currentScene = this;
+            synchronized (FlySnake.canvas.scene) {
+                FlySnake.canvas.scene = this;
             }
             return;
         }

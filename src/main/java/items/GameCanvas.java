@@ -14,6 +14,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Scene scene;
     public volatile boolean started = false;
     public boolean stopped;
+    public boolean suspended;
+    public boolean busy;
 
     /**
      * Each call starts another game thread, so call it once per canvas.
