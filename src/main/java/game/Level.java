@@ -109,7 +109,7 @@ public final class Level implements Scene, Runnable {
 		growth = 0;
 		tickCounter = 0;
 		// Later levels step more often, down to one step every 30 ticks.
-		speed = (byte) ((levelNumber < 30) ? 60 - levelNumber : 30);
+		speed = (byte) ((levelNumber < 30) ? 90 - 2 * levelNumber : 30);
 		bonusTimer = 0;
 		eatenCount = 0;
 		state = 0;
