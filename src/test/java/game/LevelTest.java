@@ -18,6 +18,13 @@ public class LevelTest {
         return (Level) FlySnake.canvas.scene;
     }
 
+    /** The fly in front of the head as laid, after the given number eaten. */
+    private static void flyAhead(int eaten) {
+        Level.eatenCount = (byte) eaten;
+        Level.foodRow = 7;
+        Level.foodCol = 8;
+    }
+
     @Test
     public void levelChoiceStartsGetReadyAndFireStartsTheSnake() {
         Level level = newGame(2);
@@ -46,9 +53,7 @@ public class LevelTest {
     @Test
     public void eatingFliesGrowsScoresAndEveryFifthBringsABonus() {
         newGame(1);
-        Level.eatenCount = 4;
-        Level.foodRow = 7;
-        Level.foodCol = 8;
+        flyAhead(4);
         press(FIRE);
         await(() -> Level.eatenCount == 5);
         assertEquals(10, Level.levelValues[0]);
@@ -113,9 +118,7 @@ public class LevelTest {
     @Test
     public void tenFliesCompleteTheLevelAndUnlockThePicture() {
         Level level = newGame(7);
-        Level.eatenCount = 9;
-        Level.foodRow = 7;
-        Level.foodCol = 8;
+        flyAhead(9);
         press(FIRE);
         await(() -> Level.state == 2);
         assertArrayEquals(new byte[] { 8, 8, 1 },
@@ -132,9 +135,7 @@ public class LevelTest {
     @Test
     public void theLastLevelCompletedReturnsToTheMenu() {
         newGame(35);
-        Level.eatenCount = 9;
-        Level.foodRow = 7;
-        Level.foodCol = 8;
+        flyAhead(9);
         press(FIRE);
         await(() -> Level.state == 2);
         assertArrayEquals(new byte[] { 35, 35, 5 },
