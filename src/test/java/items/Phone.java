@@ -104,5 +104,11 @@ public final class Phone {
                 throw new AssertionError(e);
             }
         }
+        // An update that made the condition true may still be running; it holds the scene's lock.
+        Scene scene = FlySnake.canvas.scene;
+        if (scene != null) {
+            synchronized (scene) {
+            }
+        }
     }
 }
