@@ -15,8 +15,9 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen implements Scene {
 	public Image image;
 	protected boolean ready;
-	protected boolean waiting;
-	protected boolean done;
+	// Spun on across threads, so each write must be seen by the other thread.
+	protected volatile boolean waiting;
+	protected volatile boolean done;
 	private Timer timer = new Timer();
 	public int posX;
 	public int posY;
