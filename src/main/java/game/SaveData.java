@@ -44,13 +44,17 @@ public final class SaveData {
 
 	}
 
-	private static void deleteStore(String recordName) {
-		try {
-			RecordStore.deleteRecordStore(recordName);
-		} catch (Exception ex) {
-			ex.printStackTrace();
+	/**
+	 * Replaces the store's one record in place, or adds it to an empty store, so a write that
+	 * fails, for example when storage is full, keeps the previous record.
+	 */
+	private static void putRecord(byte[] record) throws RecordStoreException {
+		RecordEnumeration saved = store.enumerateRecords(null, null, false);
+		if (saved.hasNextElement()) {
+			store.setRecord(saved.nextRecordId(), record, 0, record.length);
+		} else {
+			store.addRecord(record, 0, record.length);
 		}
-
 	}
 
 	/**
@@ -70,8 +74,9 @@ public final class SaveData {
 				ex.printStackTrace();
 			}
 
-			store.addRecord(byteOutput.toByteArray(), 0, byteOutput.toByteArray().length);
-		} catch (RecordStoreException ex) {
+			putRecord(byteOutput.toByteArray());
+		} catch (Exception ex) {
+			// Also a store that could not be opened, which openStore returns as null.
 			ex.printStackTrace();
 		}
 
@@ -95,7 +100,7 @@ public final class SaveData {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
-		} catch (RecordStoreException ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
@@ -152,8 +157,9 @@ public final class SaveData {
 					}
 				}
 
-				store.addRecord(byteOutput.toByteArray(), 0, byteOutput.toByteArray().length);
+				putRecord(byteOutput.toByteArray());
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -215,9 +221,7 @@ public final class SaveData {
 	}
 
 	public static void saveMenu() {
-		// Deleting first leaves a single record, which readRecord takes as the first enumerated. A
-		// missing store on the first save only prints a trace.
-		deleteStore(menuRecordName);
+		// The store keeps a single record, which readRecord takes as the first enumerated.
 		store = openStore(menuRecordName);
 		writeRecord(defaultSize, defaultValues);
 		closeStore();
@@ -234,7 +238,6 @@ public final class SaveData {
 	}
 
 	public static void saveProgress() {
-		deleteStore(gameRecordName);
 		store = openStore(gameRecordName);
 		// The 14 by 15 size must match loadProgress and the Level sizes used by LevelMenu.
 		writeLevel((byte) 14, (byte) 15);

@@ -180,6 +180,30 @@ public class LevelTest {
     }
 
     @Test
+    public void savingToFullOrMissingStorageKeepsThePreviousSave() {
+        newGame(3);
+        Storage storage = storage();
+        Level.levelValues[2] = 40;
+        SaveData.saveProgress();
+        SaveData.saveMenu();
+        storage.full = true;
+        Level.levelValues[2] = 50;
+        SaveData.defaultValues[0] = 1;
+        SaveData.saveProgress();
+        SaveData.saveMenu();
+        SaveData.loadProgress();
+        SaveData.loadMenu();
+        assertEquals(40, Level.levelValues[2]);
+        assertEquals(0, SaveData.defaultValues[0]);
+
+        storage.missing = true;
+        SaveData.defaultValues[0] = 1;
+        SaveData.saveMenu();
+        SaveData.loadMenu();
+        assertEquals(1, SaveData.defaultValues[0]);
+    }
+
+    @Test
     public void platformQuitSavesTheGameAndContinueStartsItsLevel() {
         Level level = newGame(3);
         press(FIRE);

@@ -12,6 +12,11 @@ import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import game.FlySnake;
 import game.MenuScreen;
@@ -76,6 +81,28 @@ public final class Phone {
             FlySnake.canvas.keyPressed(key);
         }
         await(() -> (int) field(FlySnake.canvas, "keysPressed") == 0);
+    }
+
+    /** The phone's record stores, new and empty, made full or missing at will. */
+    public static final class Storage extends MemoryRecordStoreManager {
+        public boolean full, missing;
+
+        public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+            if (missing) {
+                throw new RecordStoreNotFoundException(name);
+            }
+            return super.openRecordStore(name, create);
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
+    }
+
+    public static Storage storage() {
+        Storage storage = new Storage();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
+        return storage;
     }
 
     public static Object field(Object owner, String name) {
