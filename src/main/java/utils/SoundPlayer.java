@@ -18,8 +18,9 @@ public final class SoundPlayer {
     }
 
     public final void playClip(int id, int repeat) {
-        // Volume 0 or below skips playback and leaves the current clip playing.
-        if (this.volume <= 0) {
+        // Volume 0 or below, or a clip that failed to load, skips playback and leaves the current
+        // clip playing.
+        if (this.volume <= 0 || this.clips[id] == null) {
             return;
         }
         this.currentClip.stop();
