@@ -119,9 +119,10 @@ public final class MenuScreen implements items.Scene, Runnable
      * frees a slot and +1 loads it. All frees run before any load, with a gc between, so that both
      * sets are never held at once. Example 7 to 9: icon 1 and sprite 0 are freed, then sprite 2 is
      * loaded. A load that throws IOException leaves its slot null. busy stays set the whole time
-     * so render and update skip frames while slots change.
+     * so render and update skip frames while slots change, and is then left as the caller had it.
      */
     private void loadState(final int current, final int previous) {
+        final boolean wasBusy = FlySnake.canvas.busy;
         FlySnake.canvas.busy = true;
         for (int iconIndex = 0; iconIndex < this.imageCount; ++iconIndex) {
             if (this.imageStateTable[current][iconIndex] - this.imageStateTable[previous][iconIndex] == -1) {
@@ -174,7 +175,7 @@ public final class MenuScreen implements items.Scene, Runnable
             this.helpLines = null;
             System.gc();
         }
-        FlySnake.canvas.busy = false;
+        FlySnake.canvas.busy = wasBusy;
     }
     
     public final void enter() {
@@ -213,8 +214,8 @@ public final class MenuScreen implements items.Scene, Runnable
     }
     
     private void unload() {
-        // Row 0 is all zeros, so every image and sprite marked in previousState's row is dropped.
-        this.loadState(0, this.previousState);
+        // Row 0 is all zeros, so every image and sprite marked in screenState's row is dropped.
+        this.loadState(0, this.screenState);
         System.gc();
         this.sound = null;
         System.gc();

@@ -167,8 +167,12 @@ public class MenuTest {
         awaitMenu();
         assertEquals(2, menu().screenState);
 
+        MenuScreen left = menu();
         press(FIRE);
         await(() -> FlySnake.canvas.scene instanceof LevelMenu);
+        // A frame of the menu that was left, once it has freed its images, draws nothing.
+        MenuScreen.needsRedraw = true;
+        left.render(Image.createImage(128, 128).getGraphics());
         press(RIGHT_SOFT);
         awaitMenu();
         assertEquals(2, menu().screenState);
