@@ -190,10 +190,10 @@ public final class LevelMenu implements Scene, Runnable {
 	}
 
 	public final void run() {
-		// Images and audio are released and the canvas suspended before the next scene is built.
-		// This frees memory and stops this scene from drawing.
-		this.releaseImages();
+		// The canvas is suspended, so this scene no longer draws or plays, before its images and
+		// audio are released to free memory for the next scene.
 		FlySnake.canvas.suspended = true;
+		this.releaseImages();
 		if (this.selecting) {
 			// A new game clears the flag that destroyApp checks before saving progress.
 			SaveData.defaultValues[2] = 0;

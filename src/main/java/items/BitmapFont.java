@@ -30,6 +30,7 @@ public final class BitmapFont {
 	            int[] iArr = this.glyphData;
 	            iArr[i] = iArr[i] + is.read();
 	        }
+	        is.close();
     	} catch (IOException e) {}
     }
 

@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the keys pressed since the previous call and clears them, so each press is seen
      * once.
      */
-    public final int consumeKeys() {
+    public final synchronized int consumeKeys() {
         int i = this.keysPressed;
         this.keysPressed = 0;
         return i;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Unmapped keys give mask 0 and change nothing.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int mask = keyToMask(keyCode);
         this.keysPressed |= mask;
         this.keysHeld |= mask;

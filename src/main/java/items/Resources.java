@@ -15,7 +15,7 @@ public final class Resources {
         String text = TextReader.readText(str, 0).toString();
         while (i < text.length()) {
             int i2 = text.indexOf("\r\n", i);
-            if (i2 <= 0) {
+            if (i2 < 0) {
                 break;
             }
             lines.addElement(text.substring(i, i2));

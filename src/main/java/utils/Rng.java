@@ -7,10 +7,10 @@ public final class Rng {
 
     public final int nextInRange(int min, int max) {
         // Result runs from min to max - 1; max must exceed min.
-        return min + (Math.abs(this.random.nextInt()) % (max - min));
+        return min + Math.abs(this.random.nextInt() % (max - min));
     }
 
     public final int nextBelow(int limit) {
-        return Math.abs(this.random.nextInt()) % limit;
+        return Math.abs(this.random.nextInt() % limit);
     }
 }
