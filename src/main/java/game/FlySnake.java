@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * MIDlet entry point. Startup runs as a chain of worker threads, one per providerMode stage, and
+ * MIDlet entry point. Startup runs as a chain of worker threads, one per stage, and
  * each stage starts the next.
  */
 public class FlySnake extends MIDlet implements Runnable {
@@ -18,10 +18,10 @@ public class FlySnake extends MIDlet implements Runnable {
 	public static SplashScreen splash = null;
 	private static FlySnake instance;
 	public static GameCanvas canvas;
-	private int providerMode = 0;
+	private int stage = 0;
 	private String providerId = null;
 	private Thread worker;
-	private MenuScreen loader = null;
+	private MenuScreen menu = null;
 
 	public final void startApp() throws MIDletStateChangeException {
 		// After pauseApp, a later startApp only resumes, so initialisation runs once.
@@ -45,7 +45,7 @@ public class FlySnake extends MIDlet implements Runnable {
 				providerId = "123";
 			}
 
-			this.providerMode = (providerId.compareTo("Playfon") == 0) ? 0 : 1;
+			this.stage = (providerId.compareTo("Playfon") == 0) ? 0 : 1;
 
 			splash = new SplashScreen();
 			this.worker = new Thread(this);
@@ -102,7 +102,7 @@ public class FlySnake extends MIDlet implements Runnable {
 		
 		// Stage 0 shows the provider logo and puts the canvas on screen. Stage 1 loads the font,
 		// texts and menu. Stage 2 enters the menu and ends the chain.
-		int i = this.providerMode;
+		int i = this.stage;
 		switch (i) {
 			case 0: {
 			     try {
@@ -113,9 +113,9 @@ public class FlySnake extends MIDlet implements Runnable {
 		         canvas.stopped = false;
 		         canvas.paused = false;
 		         Display.getDisplay(this).setCurrent(canvas);
-		         canvas.start2();
+		         canvas.start();
 		         splash.waitUntilDone();
-		         this.providerMode = 1;
+		         this.stage = 1;
 		         this.worker = new Thread(this);
 		         this.worker.start();
 		         break;
@@ -131,7 +131,7 @@ public class FlySnake extends MIDlet implements Runnable {
 		         }
 
 		         Resources.splitLines("/data/lang.txt");
-		         this.loader = new MenuScreen(13);
+		         this.menu = new MenuScreen(13);
 
 		         try {
 		        	 img = Image.createImage("/pictures/splash.png");
@@ -146,11 +146,11 @@ public class FlySnake extends MIDlet implements Runnable {
 		        	 canvas.stopped = false;
 		        	 canvas.paused = false;
 		        	 Display.getDisplay(this).setCurrent(canvas);
-		        	 canvas.start2();
+		        	 canvas.start();
 		         }
 
 		         splash.waitUntilDone();
-		         this.providerMode = 2;
+		         this.stage = 2;
 		         this.worker = new Thread(this);
 		         this.worker.start();
 		         break;
@@ -163,14 +163,14 @@ public class FlySnake extends MIDlet implements Runnable {
 	            	splash.image = img;
 	            } catch (Exception e) {}
 	        	 
-	            // loader is dropped after activation so its memory can be reclaimed.
-	            this.loader.enter();
+	            // menu is dropped after activation so its memory can be reclaimed.
+	            this.menu.enter();
 	            canvas.consumeKeys();
-	            this.loader.activate();
-	            this.loader = null;
+	            this.menu.activate();
+	            this.menu = null;
 	            System.gc();
 	            Display.getDisplay(this).setCurrent(canvas);
-	            canvas.start2();
+	            canvas.start();
 	            System.gc();
 	            this.started = true;
 	            this.paused = false;

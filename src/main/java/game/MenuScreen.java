@@ -811,18 +811,18 @@ public final class MenuScreen implements items.Scene, Runnable
     private void drawList(final Graphics g, byte scrollOffset, final Vector lines, final int yPos, final boolean centered) {
         scrollOffset = ((scrollOffset < 0) ? 0 : ((scrollOffset > lines.size() - 5) ? ((byte)(lines.size() - 5)) : scrollOffset));
         for (int lineIndex = 0; lineIndex < 5; ++lineIndex) {
-            final byte yOffset = (byte)(scrollOffset + lineIndex);
-            if (yOffset < lines.size()) {
+            final byte listIndex = (byte)(scrollOffset + lineIndex);
+            if (listIndex < lines.size()) {
                 if (!centered) {
-                    this.font.drawString(g, 6, yPos + lineIndex * 14, (String)lines.elementAt(yOffset));
+                    this.font.drawString(g, 6, yPos + lineIndex * 14, (String)lines.elementAt(listIndex));
                 }
                 else {
-                    this.font.drawString(g, 6 + (116 - this.font.stringWidth((String)lines.elementAt(yOffset))) / 2, yPos + lineIndex * 14, (String)lines.elementAt(yOffset));
+                    this.font.drawString(g, 6 + (116 - this.font.stringWidth((String)lines.elementAt(listIndex))) / 2, yPos + lineIndex * 14, (String)lines.elementAt(listIndex));
                 }
                 // On the about page, the arrow image is centred on the last line, in place of its
                 // row.
                 if (this.screenState == 10) {
-                    if (yOffset == lines.size() - 1) {
+                    if (listIndex == lines.size() - 1) {
                         g.drawImage(this.icons[this.arrowIcon], 6 + (116 - this.icons[this.arrowIcon].getWidth()) / 2, yPos + lineIndex * 14, 0);
                     }
                 }

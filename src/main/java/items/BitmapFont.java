@@ -19,9 +19,9 @@ public final class BitmapFont {
      * File: one byte line height, then 256 two-byte glyph entries. glyphImage, and icons if
      * enabled, must be set before drawString.
      */
-    public BitmapFont(String str) {
+    public BitmapFont(String path) {
     	try {
-	        InputStream is = getClass().getResourceAsStream(str);
+	        InputStream is = getClass().getResourceAsStream(path);
 	        this.lineHeight = is.read();
 	        this.glyphData = new int[256];
 	        for (int i = 0; i < 256; i++) {

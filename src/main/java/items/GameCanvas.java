@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each call starts another game thread, so call it once per canvas.
      */
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         this.paused = false;
     }

@@ -10,32 +10,32 @@ public final class Resources {
      * Lines are appended to one shared list, so each call keeps numbering after earlier loads.
      * Only CRLF splits lines.
      */
-    public static void splitLines(String str) {
-        int i = 0;
-        String text = TextReader.readText(str, 0).toString();
-        while (i < text.length()) {
-            int i2 = text.indexOf("\r\n", i);
-            if (i2 < 0) {
+    public static void splitLines(String path) {
+        int start = 0;
+        String text = TextReader.readText(path, 0).toString();
+        while (start < text.length()) {
+            int end = text.indexOf("\r\n", start);
+            if (end < 0) {
                 break;
             }
-            lines.addElement(text.substring(i, i2));
-            i = i2 + 2;
+            lines.addElement(text.substring(start, end));
+            start = end + 2;
         }
         // Text after the last CRLF becomes a final line; a trailing CRLF adds no empty line.
-        if (i < text.length()) {
-            lines.addElement(text.substring(i, text.length()));
+        if (start < text.length()) {
+            lines.addElement(text.substring(start, text.length()));
         }
     }
 
-    public static String getLine(int i) {
-        return (String) lines.elementAt(i);
+    public static String getLine(int index) {
+        return (String) lines.elementAt(index);
     }
 
-    public static void loadFont(String str) {
-        fonts.addElement(new BitmapFont(str));
+    public static void loadFont(String path) {
+        fonts.addElement(new BitmapFont(path));
     }
 
-    public static BitmapFont getFont(int i) {
-        return (BitmapFont) fonts.elementAt(i);
+    public static BitmapFont getFont(int index) {
+        return (BitmapFont) fonts.elementAt(index);
     }
 }

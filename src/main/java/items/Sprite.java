@@ -10,10 +10,10 @@ public final class Sprite {
     public int frameHeight;
     public int frameWidth;
 
-    public Sprite(String str, int i, int i2) throws IOException {
-        this.image = Image.createImage(str);
-        this.frameWidth = i;
-        this.frameHeight = i2;
+    public Sprite(String path, int frameWidth, int frameHeight) throws IOException {
+        this.image = Image.createImage(path);
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
     }
 
     /**

@@ -10,11 +10,11 @@ public final class SoundPlayer {
     public int volume = 5;
 
     /**
-     * Holds at most i clips, filled in load order.
+     * Holds at most capacity clips, filled in load order.
      */
-    public SoundPlayer(int i) {
-        this.clips = new AudioClip[i];
-        this.clipIds = new int[i];
+    public SoundPlayer(int capacity) {
+        this.clips = new AudioClip[capacity];
+        this.clipIds = new int[capacity];
     }
 
     public final void playClip(int id, int repeat) {
@@ -29,10 +29,10 @@ public final class SoundPlayer {
     }
 
     /**
-     * playClip takes the slot index in load order; idID is only recorded.
+     * playClip takes the slot index in load order; clipId is only recorded.
      */
-    public final void loadClip(String fileName, String mimeType, int idID) {
-        this.clipIds[this.clipCount] = idID;
+    public final void loadClip(String fileName, String mimeType, int clipId) {
+        this.clipIds[this.clipCount] = clipId;
         int audioType = 0;
         String name = new String(fileName);
         if (mimeType == "audio/midi") {
