@@ -124,10 +124,10 @@ public final class BitmapFont {
                         this.icons.drawFrame(g, 7, this.iconFrame, curX, y + 4);
                     } else {
                         // Shifting up by row times lineHeight brings the glyph's row to y.
-                        g.drawImage(this.glyphImage, frac, y - ((this.glyphData[n] >> 13) * this.lineHeight), 20);
+                        g.drawImage(this.glyphImage, frac, y - ((this.glyphData[n] >> 13) * this.lineHeight), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    g.drawImage(this.glyphImage, frac, y - ((this.glyphData[n] >> 13) * this.lineHeight), 20);
+                    g.drawImage(this.glyphImage, frac, y - ((this.glyphData[n] >> 13) * this.lineHeight), Graphics.TOP | Graphics.LEFT);
                 }
                 curX += gw;
             }

@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int mask = 0;
-        // Digit keys 48-57 all set 32768 plus a bit; 2, 4, 5, 6 and 8 share that bit with codes
-        // -1, -2, -5, -4 and -3.
+        // Digit keys KEY_NUM0 to KEY_NUM9 all set 32768 plus a bit; 2, 4, 5, 6 and 8 share that bit
+        // with codes -1, -2, -5, -4 and -3.
         switch (keyCode) {
         // -8 and -7 give the same bit.
         case -8:
@@ -116,40 +116,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         case -1:
             mask = 2;
             break;
-        case 35:
+        case KEY_POUND:
             mask = 16384;
             break;
-        case 42:
+        case KEY_STAR:
             mask = 8192;
             break;
-        case 48:
+        case KEY_NUM0:
             mask = 32768 | 256;
             break;
-        case 49:
+        case KEY_NUM1:
             mask = 512 | 32768;
             break;
-        case 50:
+        case KEY_NUM2:
             mask = 32768 | 2;
             break;
-        case 51:
+        case KEY_NUM3:
             mask = 1024 | 32768;
             break;
-        case 52:
+        case KEY_NUM4:
             mask = 32768 | 8;
             break;
-        case 53:
+        case KEY_NUM5:
             mask = 32768 | 32;
             break;
-        case 54:
+        case KEY_NUM6:
             mask = 32768 | 16;
             break;
-        case 55:
+        case KEY_NUM7:
             mask = 32768 | 2048;
             break;
-        case 56:
+        case KEY_NUM8:
             mask = 32768 | 4;
             break;
-        case 57:
+        case KEY_NUM9:
             mask = 32768 | 4096;
             break;
         }

@@ -26,9 +26,8 @@ public final class Sprite {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(x, y, this.frameWidth, this.frameHeight);
-        // Shifting the whole sheet left and up puts the chosen frame under the one-frame clip;
-        // anchor 20 is TOP|LEFT.
-        g.drawImage(this.image, x - (frameX * this.frameWidth), y - (frameY * this.frameHeight), 20);
+        // Shifting the whole sheet left and up puts the chosen frame under the one-frame clip.
+        g.drawImage(this.image, x - (frameX * this.frameWidth), y - (frameY * this.frameHeight), Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
