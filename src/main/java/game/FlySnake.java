@@ -82,7 +82,6 @@ public class FlySnake extends MIDlet implements Runnable {
 			this.paused = true;
 			canvas.scene.onHide();
 			canvas.suspended = true;
-			return;
 		}
 	}
 
@@ -93,21 +92,16 @@ public class FlySnake extends MIDlet implements Runnable {
 			this.paused = false;
 			canvas.scene.onShow();
 			canvas.suspended = false;
-			return;
 		}
 	}
 
 	public final void run() {
-		Image img;
-		
 		// Stage 0 shows the provider logo and puts the canvas on screen. Stage 1 loads the font,
 		// texts and menu. Stage 2 enters the menu and ends the chain.
-		int i = this.stage;
-		switch (i) {
+		switch (this.stage) {
 			case 0: {
 			     try {
-			    	 img = Image.createImage("/provider.png");
-			    	 splash.image = img;
+			    	 splash.image = Image.createImage("/provider.png");
 			     } catch (Exception e) {}
 		         splash.showAfter(800);
 		         canvas.stopped = false;
@@ -124,8 +118,7 @@ public class FlySnake extends MIDlet implements Runnable {
 		         Resources.loadFont("/pictures/font.ffp");
 
 		         try {
-		        	 img = Image.createImage("/pictures/font.png");
-		        	 (Resources.getFont(0)).glyphImage = img;
+		        	 Resources.getFont(0).glyphImage = Image.createImage("/pictures/font.png");
 		         } catch (Exception e) {
 		        	 e.printStackTrace();
 		         }
@@ -134,8 +127,7 @@ public class FlySnake extends MIDlet implements Runnable {
 		         this.menu = new MenuScreen(13);
 
 		         try {
-		        	 img = Image.createImage("/pictures/splash.png");
-		        	 splash.image = img;
+		        	 splash.image = Image.createImage("/pictures/splash.png");
 		         } catch (Exception e) {}
 		         
 		         System.gc();
@@ -159,8 +151,7 @@ public class FlySnake extends MIDlet implements Runnable {
 	        	System.gc();
 
 	            try {
-	            	img = Image.createImage("/pictures/clock.png");
-	            	splash.image = img;
+	            	splash.image = Image.createImage("/pictures/clock.png");
 	            } catch (Exception e) {}
 	        	 
 	            // menu is dropped after activation so its memory can be reclaimed.

@@ -386,8 +386,8 @@ public final class Level implements Scene, Runnable {
 			menu.resumeMode = true;
 			menu.open();
 		} else {
-			MenuScreen menu;
-			(menu = new MenuScreen(2)).enter();
+			MenuScreen menu = new MenuScreen(2);
+			menu.enter();
 			menu.activate();
 		}
 	}

@@ -111,10 +111,10 @@ public final class LevelMenu implements Scene, Runnable {
 
 	public final void update() {
 		if (!FlySnake.canvas.suspended) {
-			int keys;
+			int keys = FlySnake.canvas.consumeKeys();
 			// Keys are consumed once per update, and only the first matching bit in this order is
 			// handled.
-			if (((keys = FlySnake.canvas.consumeKeys()) & 2) != 0 && this.selecting) {
+			if ((keys & 2) != 0 && this.selecting) {
 				if (SaveData.defaultValues[0] == 0) {
 					// audio exists only when open saw defaultValues[0] == 0, so every playClip
 					// keeps the same check.
@@ -197,18 +197,18 @@ public final class LevelMenu implements Scene, Runnable {
 		if (this.selecting) {
 			// A new game clears the flag that destroyApp checks before saving progress.
 			SaveData.defaultValues[2] = 0;
-			Level level;
-			(level = new Level((byte) 14, (byte) 15, this.current)).mode = 7;
+			Level level = new Level((byte) 14, (byte) 15, this.current);
+			level.mode = 7;
 			level.start();
 			this.resumeMode = false;
 			return;
 		} else if (!this.resumeMode) {
-			MenuScreen menu;
-			(menu = new MenuScreen(2)).enter();
+			MenuScreen menu = new MenuScreen(2);
+			menu.enter();
 			menu.activate();
 		} else {
-			Level level;
-			(level = new Level((byte) 14, (byte) 15, SaveData.defaultValues[4])).resumed = true;
+			Level level = new Level((byte) 14, (byte) 15, SaveData.defaultValues[4]);
+			level.resumed = true;
 			level.mode = 1;
 			level.prepare((byte) 1);
 			level.mode = 2;

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu scene whose screenState picks the page. States 0 to 12 form the left/right carousel, 13 is
@@ -100,8 +99,8 @@ public final class MenuScreen implements items.Scene, Runnable
         try {
             // The WapLinkName property holds the name of a second property, and that second
             // property holds the link text. A null result disables state 11 in enter().
-            this.wapLink = ((MIDlet)FlySnake.getInstance()).getAppProperty("WapLinkName");
-            this.wapLink = ((MIDlet)FlySnake.getInstance()).getAppProperty(this.wapLink);
+            this.wapLink = FlySnake.getInstance().getAppProperty("WapLinkName");
+            this.wapLink = FlySnake.getInstance().getAppProperty(this.wapLink);
         }
         catch (Exception ex2) {
             this.wapLink = null;
@@ -159,7 +158,6 @@ public final class MenuScreen implements items.Scene, Runnable
         if (current == 9) {
             this.aboutLines = null;
             System.gc();
-            this.helpLines = new Vector();
             this.helpLines = this.readLines("/data/help.txt");
             // Starts the countdown that update() uses to animate font icons on the help page.
             this.timer = 15;
@@ -167,7 +165,6 @@ public final class MenuScreen implements items.Scene, Runnable
         else if (current == 10) {
             this.helpLines = null;
             System.gc();
-            this.aboutLines = new Vector();
             this.aboutLines = this.readLines("/data/about.txt");
         }
         else {
@@ -191,7 +188,7 @@ public final class MenuScreen implements items.Scene, Runnable
         this.optionToggle = SaveData.defaultValues[0];
         // Row 0 is all zeros, so this load brings in everything the starting state needs. The
         // prompt state 13 has no caption text.
-        this.caption = ((this.screenState == 13) ? new String("") : new String(Resources.getLine(this.screenState)));
+        this.caption = ((this.screenState == 13) ? "" : Resources.getLine(this.screenState));
         this.loadState(this.screenState, this.previousState);
         if (this.wapLink == null) {
             this.enabledStates[11] = false;
@@ -268,12 +265,12 @@ public final class MenuScreen implements items.Scene, Runnable
                         if (this.choiceToggle == 0) {
                             g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                             g.setColor(254, 196, 112);
-                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 0, 51, 0 + this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
+                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2, 51, this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
                         }
                         else {
                             g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                             g.setColor(254, 196, 112);
-                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 0, 68, 0 + this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
+                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2, 68, this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
                         }
                     }
                     else if (this.screenState == 7) {
@@ -311,12 +308,12 @@ public final class MenuScreen implements items.Scene, Runnable
                         if (this.optionToggle == 0) {
                             g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                             g.setColor(254, 196, 112);
-                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 0, 51, 0 + this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
+                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2, 51, this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
                         }
                         else {
                             g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                             g.setColor(254, 196, 112);
-                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 0, 68, 0 + this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
+                            g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2, 68, this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
                         }
                     }
                 }
@@ -339,20 +336,20 @@ public final class MenuScreen implements items.Scene, Runnable
             // y=68 (clip from 67) is erased.
             if (this.screenState == 12) {
                 if (this.choiceToggle == 0) {
-                    g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 0 - 1, 67, 0 + this.font.stringWidth(Resources.getLine(14)) + 2, this.font.lineHeight + 0 + 2);
+                    g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 1, 67, this.font.stringWidth(Resources.getLine(14)) + 2, this.font.lineHeight + 2);
                     g.drawImage(this.icons[this.secondaryIcon], 23, 20, 0);
                     this.font.drawString(g, 23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2, 68, Resources.getLine(14));
                     g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                     g.setColor(254, 196, 112);
-                    g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 0, 51, 0 + this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
+                    g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2, 51, this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
                 }
                 else {
-                    g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 0 - 1, 50, 0 + this.font.stringWidth(Resources.getLine(13)) + 2, this.font.lineHeight + 0 + 2);
+                    g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 1, 50, this.font.stringWidth(Resources.getLine(13)) + 2, this.font.lineHeight + 2);
                     g.drawImage(this.icons[this.secondaryIcon], 23, 20, 0);
                     this.font.drawString(g, 23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2, 51, Resources.getLine(13));
                     g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                     g.setColor(254, 196, 112);
-                    g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 0, 68, 0 + this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
+                    g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2, 68, this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
                 }
             }
             else if (this.screenState == 7) {
@@ -395,20 +392,20 @@ public final class MenuScreen implements items.Scene, Runnable
             }
             // Same erase-and-redraw as state 12, driven by optionToggle instead of choiceToggle.
             if (this.optionToggle == 0) {
-                g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 0 - 1, 67, 0 + this.font.stringWidth(Resources.getLine(14)) + 2, this.font.lineHeight + 0 + 2);
+                g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 1, 67, this.font.stringWidth(Resources.getLine(14)) + 2, this.font.lineHeight + 2);
                 g.drawImage(this.icons[this.secondaryIcon], 23, 20, 0);
                 this.font.drawString(g, 23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2, 68, Resources.getLine(14));
                 g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                 g.setColor(254, 196, 112);
-                g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 0, 51, 0 + this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
+                g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2, 51, this.font.stringWidth(Resources.getLine(13)), this.font.lineHeight);
             }
             else {
-                g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 0 - 1, 50, 0 + this.font.stringWidth(Resources.getLine(13)) + 2, this.font.lineHeight + 0 + 2);
+                g.setClip(23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2 - 1, 50, this.font.stringWidth(Resources.getLine(13)) + 2, this.font.lineHeight + 2);
                 g.drawImage(this.icons[this.secondaryIcon], 23, 20, 0);
                 this.font.drawString(g, 23 + (83 - this.font.stringWidth(Resources.getLine(13))) / 2, 51, Resources.getLine(13));
                 g.setClip(23, 20, this.icons[this.secondaryIcon].getWidth(), this.icons[this.secondaryIcon].getHeight());
                 g.setColor(254, 196, 112);
-                g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2 - 0, 68, 0 + this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
+                g.drawRect(23 + (83 - this.font.stringWidth(Resources.getLine(14))) / 2, 68, this.font.stringWidth(Resources.getLine(14)), this.font.lineHeight);
             }
             MenuScreen.partialRedraw = false;
         }
@@ -430,9 +427,8 @@ public final class MenuScreen implements items.Scene, Runnable
             if (this.timer == 0) {
                 MenuScreen.partialRedraw = true;
                 this.timer = 14;
-                final items.BitmapFont font = this.font;
-                --font.iconFrame;
-                font.iconFrame *= -1;
+                --this.font.iconFrame;
+                this.font.iconFrame *= -1;
             }
         }
         final int keyMask = FlySnake.canvas.consumeKeys();

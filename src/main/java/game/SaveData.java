@@ -24,7 +24,7 @@ public final class SaveData {
 	 * progress save, and index 4 is the level used on resume. These defaults stay when no record
 	 * exists.
 	 */
-	public static byte[] defaultValues = { (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0 };
+	public static byte[] defaultValues = { 0, 0, 0, 1, 1, 0 };
 
 	private static RecordStore openStore(String name) {
 		RecordStore store = null;
@@ -84,9 +84,9 @@ public final class SaveData {
 
 	private static void readRecord(int size, byte[] data) {
 		try {
-			RecordEnumeration enumeration;
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
 			// An empty store leaves data untouched, keeping the defaults on first run.
-			if ((enumeration = store.enumerateRecords(null, null, true)).numRecords() <= 0) {
+			if (enumeration.numRecords() <= 0) {
 				return;
 			}
 

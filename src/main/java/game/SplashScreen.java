@@ -33,18 +33,12 @@ public final class SplashScreen implements Scene {
 		waiting = true;
 		done = false;
 		timer.schedule(new TimerTask() {
-			private final SplashScreen owner;
-
-			{
-				owner = SplashScreen.this;
-			}
-
 			public final void run() {
-				while (owner.waiting) {
+				while (waiting) {
 					Thread.yield();
 				}
 
-				owner.done = true;
+				done = true;
 			}
 		}, timeout);
 	}

@@ -27,8 +27,7 @@ public final class BitmapFont {
 	        for (int i = 0; i < 256; i++) {
 	            // High byte first; bytes 0x25 and 0x10 give 0x2510: row 1, width 5, x offset 16.
 	            this.glyphData[i] = is.read() << 8;
-	            int[] iArr = this.glyphData;
-	            iArr[i] = iArr[i] + is.read();
+	            this.glyphData[i] += is.read();
 	        }
 	        is.close();
     	} catch (IOException e) {}
@@ -114,13 +113,13 @@ public final class BitmapFont {
                 // With icons on, A-D draw icon rows 4-7 at column iconFrame, 4 px lower, instead
                 // of letters.
                 if (this.iconsEnabled) {
-                    if (n == 65 && this.iconsEnabled) {
+                    if (n == 65) {
                         this.icons.drawFrame(g, 4, this.iconFrame, curX, y + 4);
-                    } else if (n == 66 && this.iconsEnabled) {
+                    } else if (n == 66) {
                         this.icons.drawFrame(g, 5, this.iconFrame, curX, y + 4);
-                    } else if (n == 67 && this.iconsEnabled) {
+                    } else if (n == 67) {
                         this.icons.drawFrame(g, 6, this.iconFrame, curX, y + 4);
-                    } else if (n == 68 && this.iconsEnabled) {
+                    } else if (n == 68) {
                         this.icons.drawFrame(g, 7, this.iconFrame, curX, y + 4);
                     } else {
                         // Shifting up by row times lineHeight brings the glyph's row to y.

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Sleeps the rest of frameDelay ms, at least 1 ms: with frameDelay 5, a 3 ms
                 // update sleeps 2 ms, and a 5 ms update sleeps 1.
-                long nextTime = ((long) frameDelay) - (System.currentTimeMillis() - now);
+                long nextTime = frameDelay - (System.currentTimeMillis() - now);
                 if (nextTime > 1) {
                     Thread.sleep(nextTime);
                 } else {

@@ -34,7 +34,6 @@ public final class SoundPlayer {
     public final void loadClip(String fileName, String mimeType, int clipId) {
         this.clipIds[this.clipCount] = clipId;
         int audioType = 0;
-        String name = new String(fileName);
         if (mimeType == "audio/midi") {
             audioType = 3;
         }
@@ -47,7 +46,7 @@ public final class SoundPlayer {
         // A failed load leaves a null slot but still uses an index, so later clips keep their
         // positions.
         try {
-            this.currentClip = new AudioClip(audioType, name);
+            this.currentClip = new AudioClip(audioType, fileName);
             this.clips[this.clipCount] = this.currentClip;
         } catch (Exception e) {
         }
