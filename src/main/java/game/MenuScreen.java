@@ -1,6 +1,10 @@
 package game;
 
+import items.BitmapFont;
 import items.Resources;
+import items.Scene;
+import items.Sprite;
+import utils.SoundPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * a yes/no prompt before play, and 14 is the picture gallery opened from state 3. The same index
  * is used as the caption line in Resources.
  */
-public final class MenuScreen implements items.Scene, Runnable
+public final class MenuScreen implements Scene, Runnable
 {
     private byte imageCount = 3;
     private byte primaryIcon = 0;
@@ -22,7 +26,7 @@ public final class MenuScreen implements items.Scene, Runnable
     private byte arrowIcon = 2;
     private final String[] imagePaths = { "/pictures/logo.png", "/pictures/icons-bck.png", "/pictures/about.png" };
     private byte timer;
-    private utils.SoundPlayer sound;
+    private SoundPlayer sound;
     /**
      * One row per state 0 to 14, one column per entry of imagePaths; 1 means that image is held
      * while in that state. loadState acts only on the difference between two rows, so a row must
@@ -49,14 +53,14 @@ public final class MenuScreen implements items.Scene, Runnable
     private byte babeIndex;
     private byte aboutScroll;
     private byte helpScroll;
-    private items.BitmapFont font;
+    private BitmapFont font;
     private Vector helpLines;
     private Vector aboutLines;
     private Image stringBackground;
     private Image backBuffer;
     private Image babeImage;
     private Graphics backGraphics;
-    public items.Sprite[] sprites;
+    public Sprite[] sprites;
     public Image[] icons;
     public static boolean needsRedraw;
     public static boolean partialRedraw;
@@ -73,7 +77,7 @@ public final class MenuScreen implements items.Scene, Runnable
         this.backBuffer = null;
         this.babeImage = null;
         this.backGraphics = null;
-        this.sprites = new items.Sprite[3];
+        this.sprites = new Sprite[3];
         this.icons = new Image[this.imageCount];
         // Indexed by state 0 to 12 only. States 13 and 14 are never reached by left/right
         // stepping, so they have no entry.
@@ -85,7 +89,7 @@ public final class MenuScreen implements items.Scene, Runnable
         this.font = Resources.getFont(0);
         Image abck = null;
         try {
-            this.font.icons = new items.Sprite("/pictures/symbols.png", 8, 8);
+            this.font.icons = new Sprite("/pictures/symbols.png", 8, 8);
             bck = Image.createImage("/pictures/bck.png");
             abck = Image.createImage("/pictures/abck.png");
             this.stringBackground = Image.createImage("/pictures/stringBck.png");
@@ -149,7 +153,7 @@ public final class MenuScreen implements items.Scene, Runnable
         while (spriteIndex < 3) {
             if (this.spriteStateTable[current][spriteIndex] - this.spriteStateTable[previous][spriteIndex] == 1) {
                 try {
-                    this.sprites[spriteIndex] = new items.Sprite(this.spritePaths[spriteIndex], this.spriteWidths[spriteIndex], this.spriteHeights[spriteIndex]);
+                    this.sprites[spriteIndex] = new Sprite(this.spritePaths[spriteIndex], this.spriteWidths[spriteIndex], this.spriteHeights[spriteIndex]);
                 }
                 catch (IOException ex2) {}
             }
@@ -830,7 +834,7 @@ public final class MenuScreen implements items.Scene, Runnable
      * Loads two clips into a two-slot player. update() plays only clip 0.
      */
     private void initSound() {
-        this.sound = new utils.SoundPlayer(2);
+        this.sound = new SoundPlayer(2);
         this.sound.loadClip("/NextMenu.mmf", "audio/mmf", 0);
         this.sound.loadClip("/ScrollText.mmf", "audio/mmf", 0);
     }
