@@ -60,9 +60,9 @@ public class FlySnake extends MIDlet implements Runnable {
 	}
 
 	protected final void destroyApp(boolean unconditional) {
-		// Progress is saved only when defaultValues[2] is 1 and level data exists. Menu settings
+		// Progress is saved only when settings[2] is 1 and level data exists. Menu settings
 		// are always saved.
-		if (SaveData.defaultValues[2] == 1 && Level.levelValues != null) {
+		if (SaveData.settings[2] == 1 && Level.levelValues != null) {
 			SaveData.saveProgress();
 		}
 

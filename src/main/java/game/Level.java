@@ -151,8 +151,8 @@ public final class Level implements Scene, Runnable {
 	 */
 	private void play() {
 		this.mode = 2;
-		SaveData.defaultValues[2] = 1;
-		SaveData.defaultValues[4] = levelNumber;
+		SaveData.settings[2] = 1;
+		SaveData.settings[4] = levelNumber;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class Level implements Scene, Runnable {
 				this.mode = 7;
 			} else {
 				state = 3;
-				SaveData.defaultValues[2] = 0;
+				SaveData.settings[2] = 0;
 			}
 
 			return;
@@ -351,13 +351,13 @@ public final class Level implements Scene, Runnable {
 	private void complete() {
 		state = 2;
 		byte next = (byte) ((levelNumber < 35) ? levelNumber + 1 : 35);
-		if (SaveData.defaultValues[3] < next) {
-			SaveData.defaultValues[3] = next;
+		if (SaveData.settings[3] < next) {
+			SaveData.settings[3] = next;
 		}
 
-		SaveData.defaultValues[4] = next;
-		if (SaveData.defaultValues[5] < levelNumber / 7) {
-			SaveData.defaultValues[5] = (byte) (levelNumber / 7);
+		SaveData.settings[4] = next;
+		if (SaveData.settings[5] < levelNumber / 7) {
+			SaveData.settings[5] = (byte) (levelNumber / 7);
 		}
 
 		SaveData.saveMenu();
@@ -368,7 +368,7 @@ public final class Level implements Scene, Runnable {
 	 */
 	private void leave() {
 		if (state < 2) {
-			SaveData.defaultValues[2] = 1;
+			SaveData.settings[2] = 1;
 			SaveData.saveProgress();
 		}
 
@@ -382,7 +382,7 @@ public final class Level implements Scene, Runnable {
 	public final void run() {
 		FlySnake.canvas.suspended = true;
 		if (state < 2) {
-			LevelMenu menu = new LevelMenu((byte) 1, SaveData.defaultValues[3], levelNumber);
+			LevelMenu menu = new LevelMenu((byte) 1, SaveData.settings[3], levelNumber);
 			menu.resumeMode = true;
 			menu.open();
 		} else {

@@ -115,8 +115,8 @@ public final class LevelMenu implements Scene, Runnable {
 			// Keys are consumed once per update, and only the first matching bit in this order is
 			// handled.
 			if ((keys & 2) != 0 && this.selecting) {
-				if (SaveData.defaultValues[0] == 0) {
-					// audio exists only when open saw defaultValues[0] == 0, so every playClip
+				if (SaveData.settings[0] == 0) {
+					// audio exists only when open saw settings[0] == 0, so every playClip
 					// keeps the same check.
 					this.audio.playClip(1, 1);
 				}
@@ -125,14 +125,14 @@ public final class LevelMenu implements Scene, Runnable {
 				this.current = (byte) ((this.current + 1 <= this.max) ? this.current + 1 : this.min);
 				this.dirty = true;
 			} else if ((keys & 4) != 0 && this.selecting) {
-				if (SaveData.defaultValues[0] == 0) {
+				if (SaveData.settings[0] == 0) {
 					this.audio.playClip(1, 1);
 				}
 
 				this.current = (byte) ((this.current - 1 >= this.min) ? this.current - 1 : this.max);
 				this.dirty = true;
 			} else if ((keys & 16) != 0) {
-				if (SaveData.defaultValues[0] == 0) {
+				if (SaveData.settings[0] == 0) {
 					this.audio.playClip(1, 1);
 				}
 
@@ -148,7 +148,7 @@ public final class LevelMenu implements Scene, Runnable {
 					this.selecting = true;
 				}
 			} else if ((keys & 8) != 0) {
-				if (SaveData.defaultValues[0] == 0) {
+				if (SaveData.settings[0] == 0) {
 					this.audio.playClip(1, 1);
 				}
 
@@ -196,7 +196,7 @@ public final class LevelMenu implements Scene, Runnable {
 		this.releaseImages();
 		if (this.selecting) {
 			// A new game clears the flag that destroyApp checks before saving progress.
-			SaveData.defaultValues[2] = 0;
+			SaveData.settings[2] = 0;
 			Level level = new Level((byte) 14, (byte) 15, this.current);
 			level.mode = 7;
 			level.start();
@@ -207,7 +207,7 @@ public final class LevelMenu implements Scene, Runnable {
 			menu.enter();
 			menu.activate();
 		} else {
-			Level level = new Level((byte) 14, (byte) 15, SaveData.defaultValues[4]);
+			Level level = new Level((byte) 14, (byte) 15, SaveData.settings[4]);
 			level.resumed = true;
 			level.mode = 1;
 			level.prepare((byte) 1);
@@ -221,7 +221,7 @@ public final class LevelMenu implements Scene, Runnable {
 	public final void open() {
 		this.defaultText = Resources.getLine(this.resumeMode ? 26 : 42);
 		this.message = Resources.getLine(25);
-		if (SaveData.defaultValues[0] == 0) {
+		if (SaveData.settings[0] == 0) {
 			this.audio = new SoundPlayer(2);
 			this.audio.loadClip("/NextMenu.mmf", "audio/mmf", 0);
 			this.audio.loadClip("/ScrollText.mmf", "audio/mmf", 0);

@@ -184,12 +184,12 @@ public final class MenuScreen implements Scene, Runnable
         this.helpScroll = 0;
         // Images at babeIndex at or above this limit, or every image when it is 0, are shown as
         // babeX.png.
-        this.babeLimit = SaveData.defaultValues[5];
+        this.babeLimit = SaveData.settings[5];
         this.babeIndex = 0;
         this.previousState = 0;
-        this.enabledStates[1] = (SaveData.defaultValues[2] == 1);
+        this.enabledStates[1] = (SaveData.settings[2] == 1);
         this.enabledStates[8] = false;
-        this.optionToggle = SaveData.defaultValues[0];
+        this.optionToggle = SaveData.settings[0];
         // Row 0 is all zeros, so this load brings in everything the starting state needs. The
         // prompt state 13 has no caption text.
         this.caption = ((this.screenState == 13) ? "" : Resources.getLine(this.screenState));
@@ -531,7 +531,7 @@ public final class MenuScreen implements Scene, Runnable
                 this.optionToggle *= -1;
                 // The new option value is stored at once so that SaveData holds it when the menu
                 // is saved.
-                SaveData.defaultValues[0] = this.optionToggle;
+                SaveData.settings[0] = this.optionToggle;
                 MenuScreen.partialRedraw = true;
                 return;
             }
@@ -573,7 +573,7 @@ public final class MenuScreen implements Scene, Runnable
                 ++this.optionToggle;
                 this.optionToggle %= 2;
                 MenuScreen.partialRedraw = true;
-                SaveData.defaultValues[0] = this.optionToggle;
+                SaveData.settings[0] = this.optionToggle;
                 return;
             }
         }
@@ -590,7 +590,7 @@ public final class MenuScreen implements Scene, Runnable
                     return;
                 }
                 if (this.screenState == 2 || this.screenState == 1) {
-                    SaveData.defaultValues[0] = this.optionToggle;
+                    SaveData.settings[0] = this.optionToggle;
                     FlySnake.splash.posX = 104;
                     FlySnake.splash.posY = 85;
                     FlySnake.splash.showAfter(100);
@@ -621,7 +621,7 @@ public final class MenuScreen implements Scene, Runnable
                         --this.optionToggle;
                         this.optionToggle *= -1;
                         MenuScreen.partialRedraw = true;
-                        SaveData.defaultValues[0] = this.optionToggle;
+                        SaveData.settings[0] = this.optionToggle;
                         return;
                     }
                     if (this.screenState != 13) {
@@ -679,7 +679,7 @@ public final class MenuScreen implements Scene, Runnable
                         --this.optionToggle;
                         this.optionToggle *= -1;
                         MenuScreen.partialRedraw = true;
-                        SaveData.defaultValues[0] = this.optionToggle;
+                        SaveData.settings[0] = this.optionToggle;
                         return;
                     }
                     if (this.screenState != 13) {
@@ -743,14 +743,14 @@ public final class MenuScreen implements Scene, Runnable
         if (this.screenState == 2) {
             FlySnake.canvas.busy = true;
             this.unload();
-            final LevelMenu newmenu = new LevelMenu((byte)1, SaveData.defaultValues[3], SaveData.defaultValues[4]);
+            final LevelMenu newmenu = new LevelMenu((byte)1, SaveData.settings[3], SaveData.settings[4]);
             newmenu.open();
             return;
         }
         if (this.screenState == 1) {
             FlySnake.canvas.busy = true;
             this.unload();
-            final Level level = new Level((byte)14, (byte)15, SaveData.defaultValues[4]);
+            final Level level = new Level((byte)14, (byte)15, SaveData.settings[4]);
             level.startOffset = 7;
             level.start();
         }

@@ -18,13 +18,13 @@ public final class SaveData {
 	private static RecordStore store;
 	private static String gameRecordName = "gameRMS";
 	private static String menuRecordName = "menuRMS";
-	public static int defaultSize = 6;
+	public static int settingCount = 6;
 	/**
 	 * Menu settings, one byte each. Index 0 equal to 0 enables sound, index 2 equal to 1 allows a
 	 * progress save, and index 4 is the level used on resume. These defaults stay when no record
 	 * exists.
 	 */
-	public static byte[] defaultValues = { 0, 0, 0, 1, 1, 0 };
+	public static byte[] settings = { 0, 0, 0, 1, 1, 0 };
 
 	private static RecordStore openStore(String name) {
 		RecordStore store = null;
@@ -223,7 +223,7 @@ public final class SaveData {
 	public static void saveMenu() {
 		// The store keeps a single record, which readRecord takes as the first enumerated.
 		store = openStore(menuRecordName);
-		writeRecord(defaultSize, defaultValues);
+		writeRecord(settingCount, settings);
 		closeStore();
 		store = null;
 		System.gc();
@@ -231,7 +231,7 @@ public final class SaveData {
 
 	public static void loadMenu() {
 		store = openStore(menuRecordName);
-		readRecord(defaultSize, defaultValues);
+		readRecord(settingCount, settings);
 		closeStore();
 		store = null;
 		System.gc();

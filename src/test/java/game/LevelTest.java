@@ -9,8 +9,8 @@ public class LevelTest {
     /** New game at the given level, chosen in the level menu; the board waits in get-ready. */
     private static Level newGame(int number) {
         start();
-        SaveData.defaultValues[3] = (byte) number;
-        SaveData.defaultValues[4] = (byte) number;
+        SaveData.settings[3] = (byte) number;
+        SaveData.settings[4] = (byte) number;
         press(FIRE, FIRE);
         await(() -> FlySnake.canvas.scene instanceof LevelMenu);
         press(FIRE);
@@ -30,12 +30,12 @@ public class LevelTest {
         Level level = newGame(2);
         assertEquals(7, level.mode);
         assertEquals(2, Level.levelNumber);
-        assertEquals(0, SaveData.defaultValues[2]);
+        assertEquals(0, SaveData.settings[2]);
         press(FIRE);
         await(() -> Level.headCol == 8);
         assertEquals(2, level.mode);
-        assertEquals(1, SaveData.defaultValues[2]);
-        assertEquals(2, SaveData.defaultValues[4]);
+        assertEquals(1, SaveData.settings[2]);
+        assertEquals(2, SaveData.settings[4]);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class LevelTest {
         Level.speed = 5;
         press(FIRE);
         await(() -> Level.state == 3);
-        assertEquals(0, SaveData.defaultValues[2]);
+        assertEquals(0, SaveData.settings[2]);
         press(FIRE);
         awaitMenu();
         assertEquals(2, menu().screenState);
@@ -122,7 +122,7 @@ public class LevelTest {
         press(FIRE);
         await(() -> Level.state == 2);
         assertArrayEquals(new byte[] { 8, 8, 1 },
-                new byte[] { SaveData.defaultValues[3], SaveData.defaultValues[4], SaveData.defaultValues[5] });
+                new byte[] { SaveData.settings[3], SaveData.settings[4], SaveData.settings[5] });
         press(FIRE);
         await(() -> Level.levelNumber == 8 && level.mode == 7);
         press(FIRE);
@@ -139,7 +139,7 @@ public class LevelTest {
         press(FIRE);
         await(() -> Level.state == 2);
         assertArrayEquals(new byte[] { 35, 35, 5 },
-                new byte[] { SaveData.defaultValues[3], SaveData.defaultValues[4], SaveData.defaultValues[5] });
+                new byte[] { SaveData.settings[3], SaveData.settings[4], SaveData.settings[5] });
         press(FIRE);
         awaitMenu();
         assertEquals(2, menu().screenState);
@@ -188,19 +188,19 @@ public class LevelTest {
         SaveData.saveMenu();
         storage.full = true;
         Level.levelValues[2] = 50;
-        SaveData.defaultValues[0] = 1;
+        SaveData.settings[0] = 1;
         SaveData.saveProgress();
         SaveData.saveMenu();
         SaveData.loadProgress();
         SaveData.loadMenu();
         assertEquals(40, Level.levelValues[2]);
-        assertEquals(0, SaveData.defaultValues[0]);
+        assertEquals(0, SaveData.settings[0]);
 
         storage.missing = true;
-        SaveData.defaultValues[0] = 1;
+        SaveData.settings[0] = 1;
         SaveData.saveMenu();
         SaveData.loadMenu();
-        assertEquals(1, SaveData.defaultValues[0]);
+        assertEquals(1, SaveData.settings[0]);
     }
 
     @Test

@@ -36,12 +36,12 @@ public class MenuTest {
     public void promptFlipsSoundAndGoesToNewGame() {
         start();
         press(DOWN);
-        assertEquals(1, SaveData.defaultValues[0]);
+        assertEquals(1, SaveData.settings[0]);
         press(UP, UP);
-        assertEquals(1, SaveData.defaultValues[0]);
+        assertEquals(1, SaveData.settings[0]);
         press(FIRE);
         assertEquals(2, menu().screenState);
-        assertEquals(1, SaveData.defaultValues[0]);
+        assertEquals(1, SaveData.settings[0]);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class MenuTest {
         start();
         press(FIRE, RIGHT, RIGHT, FIRE);
         assertEquals(7, menu().screenState);
-        assertEquals(1, SaveData.defaultValues[0]);
+        assertEquals(1, SaveData.settings[0]);
         press(FIRE);
-        assertEquals(0, SaveData.defaultValues[0]);
+        assertEquals(0, SaveData.settings[0]);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class MenuTest {
     @Test
     public void galleryPagesThroughFivePicturesWithLockedOnesBlank() {
         start();
-        SaveData.defaultValues[5] = 1;
+        SaveData.settings[5] = 1;
         restart();
         press(FIRE, RIGHT, FIRE);
         await(() -> field(menu(), "babeImage") != null && !FlySnake.canvas.busy);
@@ -145,15 +145,15 @@ public class MenuTest {
         press(UP, FIRE);
         await(() -> FlySnake.canvas.stopped);
 
-        SaveData.defaultValues = new byte[] { 0, 0, 0, 1, 1, 0 };
+        SaveData.settings = new byte[] { 0, 0, 0, 1, 1, 0 };
         restart();
-        assertEquals(1, SaveData.defaultValues[0]);
+        assertEquals(1, SaveData.settings[0]);
     }
 
     @Test
     public void newGameOpensLevelChoiceWhichReturnsToMenu() {
         start();
-        SaveData.defaultValues[3] = 3;
+        SaveData.settings[3] = 3;
         press(FIRE, FIRE);
         await(() -> FlySnake.canvas.scene instanceof LevelMenu);
         LevelMenu choice = (LevelMenu) FlySnake.canvas.scene;

@@ -31,7 +31,7 @@ public final class Phone {
 
     /** A new phone, with empty record stores and the settings' first-run values; does not wait. */
     public static void launch(String jad) {
-        SaveData.defaultValues = new byte[] { 0, 0, 0, 1, 1, 0 };
+        SaveData.settings = new byte[] { 0, 0, 0, 1, 1, 0 };
         stopOld();
         Headless.main(new String[] { "--appclassloader", "system", "game.FlySnake", "--propertiesjad", jad });
     }
