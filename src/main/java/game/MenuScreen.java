@@ -4,6 +4,7 @@ import items.BitmapFont;
 import items.Resources;
 import items.Scene;
 import items.Sprite;
+import items.TextReader;
 import utils.SoundPlayer;
 
 import java.io.IOException;
@@ -756,14 +757,6 @@ public final class MenuScreen implements Scene, Runnable
         }
     }
     
-    // Decodes a single Windows-1251 byte to its Unicode character.
-    private static char toChar(final byte b) {
-        // Bytes 0 to 127 pass through unchanged. 0xA8 and 0xB8 map to U+0401 and U+0451. Other
-        // high bytes map as 0x400 | ((b & 0x7F) - 48), so 0xC0 gives 64 - 48 = 16 -> U+0410, and
-        // 0xFF gives 79 -> U+044F.
-        return (char)((b < 0) ? ((b == -88) ? 1025 : ((b == -72) ? 1105 : (0x400 | ((b & 0x7F) - 48)))) : b);
-    }
-    
     /**
      * Returns one string per '\n'. Text after the last newline is never added, so a file must end
      * with a newline. '\r' bytes stay in the line text. Returns null if reading throws.
@@ -791,7 +784,7 @@ public final class MenuScreen implements Scene, Runnable
         final Vector lines = new Vector();
         do {
             char tempChar;
-            if ((tempChar = toChar(inputBuffer[byteIndex])) == '\n') {
+            if ((tempChar = TextReader.toChar(inputBuffer[byteIndex])) == '\n') {
                 lines.addElement(buffer.toString());
                 buffer.delete(0, buffer.length());
             }
